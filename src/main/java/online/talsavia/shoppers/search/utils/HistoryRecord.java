@@ -1,0 +1,61 @@
+package online.talsavia.shoppers.search.utils;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class HistoryRecord {
+
+    private long id;
+    private CharSequence header;
+    private CharSequence time;
+
+    @Expose
+    @SerializedName("mTitle")
+    private String title;
+
+    @Expose
+    @SerializedName("modifiedDate")
+    private long modifiedDate;
+
+    public CharSequence getHeader() {
+        return header;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public long getModifiedDate() {
+        return modifiedDate;
+    }
+
+    public CharSequence getTime() {
+        return time;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setHeader(CharSequence mHeader) {
+        this.header = mHeader;
+    }
+
+    public void setId(long mId) {
+        this.id = mId;
+    }
+
+    public void setModifiedDate(long mModifiedDate) {
+        this.modifiedDate = mModifiedDate;
+    }
+
+    public void setTime(CharSequence mTime) {
+        this.time = mTime;
+    }
+
+    public void setTitle(String mTitle) {
+        // A null title is stored as an empty string. Gson fills fields directly, so a deserialized
+        // title can still be null.
+        this.title = (mTitle != null ? mTitle : "");
+    }
+}
