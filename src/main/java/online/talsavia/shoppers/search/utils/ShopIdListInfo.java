@@ -1,18 +1,18 @@
 package online.talsavia.shoppers.search.utils;
 
-import i.Exposed;
-import i.Named;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ShopIdListInfo {
 
-    @Exposed
-    @Named("ids")
+    @Expose
+    @SerializedName("ids")
     private List<Integer> ids;
-    @Exposed
-    @Named("enabled")
+    @Expose
+    @SerializedName("enabled")
     private boolean enabled;
 
     public ShopIdListInfo() {
