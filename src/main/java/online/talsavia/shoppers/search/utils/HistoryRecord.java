@@ -37,25 +37,25 @@ public class HistoryRecord {
         return title;
     }
 
-    public void setHeader(CharSequence mHeader) {
-        this.header = mHeader;
+    public void setHeader(CharSequence header) {
+        this.header = header;
     }
 
-    public void setId(long mId) {
-        this.id = mId;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setModifiedDate(long mModifiedDate) {
-        this.modifiedDate = mModifiedDate;
+    public void setModifiedDate(long modifiedDate) {
+        this.modifiedDate = modifiedDate;
     }
 
-    public void setTime(CharSequence mTime) {
-        this.time = mTime;
+    public void setTime(CharSequence time) {
+        this.time = time;
     }
 
-    public void setTitle(String mTitle) {
+    public void setTitle(String title) {
         // A null title is stored as an empty string. Gson fills fields directly, so a deserialized
         // title can still be null.
-        this.title = (mTitle != null ? mTitle : "");
+        this.title = (title != null ? title : "");
     }
 }
