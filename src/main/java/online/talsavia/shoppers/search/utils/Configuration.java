@@ -247,10 +247,10 @@ public class Configuration {
         Set<String> added = new TreeSet<>(new KeyComparator());
 
         Map<String, ShopIdListInfo> copyCategoryMapping = new TreeMap<>(new KeyComparator());
-        Map<String, ShopIdListInfo> copyNewCategoryMappingOriginal = new TreeMap<>(new KeyComparator());
+        Map<String, ShopIdListInfo> copyCategoryMappingOriginal = new TreeMap<>(new KeyComparator());
 
         copyCategoryMapping.putAll(categoryMapping);
-        copyNewCategoryMappingOriginal.putAll(categoryMappingOriginal);
+        copyCategoryMappingOriginal.putAll(categoryMappingOriginal);
 
         // Compare the old server original with the user mapping to find what the user changed. A
         // category is unchanged only if its enabled flag and its id list, order included, are
@@ -273,7 +273,7 @@ public class Configuration {
         }
 
         for (Map.Entry<String, ShopIdListInfo> entry : categoryMapping.entrySet()) {
-            if (!copyNewCategoryMappingOriginal.containsKey(entry.getKey())) {
+            if (!copyCategoryMappingOriginal.containsKey(entry.getKey())) {
                 // Added
                 added.add(entry.getKey());
             }
