@@ -71,12 +71,8 @@ public class Configuration {
     @SerializedName(value = "searchSuggestionResultJPath")
     private String searchSuggestionResultJPath;
 
-    private static boolean isCategoryEnabled(Map.Entry<String, ShopIdListInfo> entry) {
-        return entry.getValue().isEnabled();
-    }
-
     public static boolean isEnabledEntry(Map.Entry<String, ShopIdListInfo> entry) {
-        return isCategoryEnabled(entry);
+        return entry.getValue().isEnabled();
     }
 
     /**
@@ -107,11 +103,10 @@ public class Configuration {
 
         List<String> allCategories = new ArrayList<>(categoryMapping.size() + 1);
         if (skipDisable) {
-            List<String> collect = categoryMapping.entrySet().stream()
-                    .filter(stringShopIdListInfoEntry -> isEnabledEntry(stringShopIdListInfoEntry))
-                    .map(stringShopIdListInfoEntry -> stringShopIdListInfoEntry.getKey())
-                    .collect(Collectors.toList());
-            allCategories.addAll(collect);
+            allCategories.addAll(categoryMapping.entrySet().stream()
+                    .filter(entry -> isEnabledEntry(entry))
+                    .map(entry -> entry.getKey())
+                    .collect(Collectors.toList()));
         } else {
             allCategories.addAll(categoryMapping.keySet());
         }
@@ -359,8 +354,7 @@ public class Configuration {
         OutputStreamWriter writer = null;
 
         try {
-            FileOutputStream os = new FileOutputStream(storagePath);
-            writer = new OutputStreamWriter(os);
+            writer = new OutputStreamWriter(new FileOutputStream(storagePath));
             ConfigWriter.INSTANCE.write(this, new JsonWriter(writer));
         } finally {
             AppUtils.closeQuietly(writer);
