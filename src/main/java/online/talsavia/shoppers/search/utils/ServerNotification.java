@@ -445,9 +445,9 @@ public class ServerNotification {
                 // use the cached value.
                 if (AppUtils.lastOpenTime == null) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    AppUtils.lastOpenTime = Long.valueOf(prefs.getLong("app_last_open_time", 0));
+                    AppUtils.lastOpenTime = prefs.getLong("app_last_open_time", 0);
                 }
-                lastOpenTime = AppUtils.lastOpenTime.longValue();
+                lastOpenTime = AppUtils.lastOpenTime;
             }
             catch (Throwable e) {
                 // Ignored...
